@@ -12,13 +12,15 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.webkit.WebView;
 
+import androidx.startup.AppInitializer;
 import androidx.startup.InitializationProvider;
 import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
+import androidx.work.impl.WorkManagerImpl;
 
 import com.getcapacitor.MessageHandler;
 
-import java.time.Duration;
+import java.lang.reflect.Field;
 import java.time.Instant;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -46,7 +48,7 @@ public final class App {
     public ActivityController<MainActivity> main;
     /** The services now running, by class name. */
     public final Map<String, ServiceController<? extends Service>> running = new LinkedHashMap<>();
-    private int startId, callbackId;
+    private int startId;
 
     /** A phone whose clock reads the real time. */
     public App() {
@@ -63,6 +65,18 @@ public final class App {
         ShadowWebView.setCurrentWebViewPackage(webView);
         // Every recording the players are handed lasts one second.
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        // Each App is a fresh process: the statics an earlier one left go.
+        AdhanService.active = false;
+        try {
+            for (Field f : new Field[]{AppInitializer.class.getDeclaredField("sInstance"),
+                    WorkManagerImpl.class.getDeclaredField("sDelegatedInstance"),
+                    WorkManagerImpl.class.getDeclaredField("sDefaultInstance")}) {
+                f.setAccessible(true);
+                f.set(null, null);
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
         // Android starts the manifest's providers, WorkManager's initializer among them.
         Robolectric.setupContentProvider(InitializationProvider.class,
             "com.torletra.maqamat.androidx-startup");
@@ -104,12 +118,6 @@ public final class App {
         return shadowOf(web).getLastEvaluatedJavascript();
     }
 
-    /** A call as the page makes it: plugin, method and options. */
-    public String call(String plugin, String method, String options) {
-        return call("{\"type\":\"message\",\"callbackId\":\"" + (++callbackId) + "\",\"pluginId\":\""
-            + plugin + "\",\"methodName\":\"" + method + "\",\"options\":" + options + "}");
-    }
-
     /** Moves the clock to the earliest alarm AlarmManager holds and delivers it; false if none. */
     public boolean alarm() {
         ShadowAlarmManager alarms = shadowOf(context.getSystemService(AlarmManager.class));
@@ -122,12 +130,6 @@ public final class App {
         alarms.fireAlarm(first);
         settle();
         return true;
-    }
-
-    /** Lets time pass on the main looper, running what falls due. */
-    public void pass(Duration d) {
-        shadowOf(Looper.getMainLooper()).idleFor(d);
-        settle();
     }
 
     /** Runs what the plugin thread and the main looper hold, and the services started meanwhile. */
