@@ -57,6 +57,8 @@ public class Start {
                 + shadowOf(a.operation).getSavedIntent().getAction());
         for (Intent i; (i = shadowOf(app.context).getNextStartedActivity()) != null; )
             System.out.println("activity " + i);
+        for (Intent i; (i = shadowOf(app.main.get()).getNextStartedActivity()) != null; )
+            System.out.println("activity " + i);
         for (String s : app.running.keySet()) System.out.println("service " + s);
     }
 
