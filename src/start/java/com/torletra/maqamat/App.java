@@ -123,8 +123,6 @@ public final class App {
         ShadowAlarmManager alarms = shadowOf(context.getSystemService(AlarmManager.class));
         ShadowAlarmManager.ScheduledAlarm first = alarms.peekNextScheduledAlarm();
         if (first == null) return false;
-        for (ShadowAlarmManager.ScheduledAlarm a : alarms.getScheduledAlarms())
-            if (a.getTriggerAtMs() < first.getTriggerAtMs()) first = a;
         long wait = first.getTriggerAtMs() - now();
         if (wait > 0) ShadowLooper.idleMainLooper(wait, java.util.concurrent.TimeUnit.MILLISECONDS);
         alarms.fireAlarm(first);
