@@ -51,6 +51,8 @@ public class AdhanService extends Service {
     private final Handler main = new Handler(Looper.getMainLooper());
     private MediaPlayer mp;
     private AudioFocusRequest focus;
+    /** The focus listener, which abandoning below API 26 has to name. */
+    private AudioManager.OnAudioFocusChangeListener fl;
     private String title;
     private String body;
     private String channel;
@@ -155,7 +157,7 @@ public class AdhanService extends Service {
         try {
             // Ducking (LOSS_TRANSIENT_CAN_DUCK) keeps playing. A transient loss, such as a call,
             // ends the Adhan rather than pausing it.
-            AudioManager.OnAudioFocusChangeListener fl = c -> {
+            fl = c -> {
                 // Only a loss of focus ends the Adhan.
                 if (c == AudioManager.AUDIOFOCUS_LOSS
                     || c == AudioManager.AUDIOFOCUS_LOSS_TRANSIENT) main.post(this::end);
@@ -223,7 +225,7 @@ public class AdhanService extends Service {
         AudioManager am = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
         if (am != null) {
             if (Build.VERSION.SDK_INT >= 26 && focus != null) am.abandonAudioFocusRequest(focus);
-            else if (Build.VERSION.SDK_INT < 26) am.abandonAudioFocus(null);
+            else if (Build.VERSION.SDK_INT < 26) am.abandonAudioFocus(fl);
         }
         focus = null;
     }

@@ -118,7 +118,7 @@ final class SayCache {
                 int read;
                 while ((read = in.read(buf)) != -1) {
                     // Returning here leaves the part file to the finally, which deletes it.
-                    if (n > MAX_BYTES) return;
+                    if (n + read > MAX_BYTES) return;
                     out.write(buf, 0, read);
                     n += read;
                 }

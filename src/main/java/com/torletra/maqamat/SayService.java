@@ -37,8 +37,8 @@ public class SayService extends Service {
     private final ArrayDeque<String> queue = new ArrayDeque<>();
     private final Handler main = new Handler(Looper.getMainLooper());
     /**
-     * Stopper of the card now playing. Null means idle, and only then does a start command kick
-     * off next().
+     * Stopper of the card now playing. Null means no card is playing; a start command kicks off
+     * next() only then, and only when no wait for the adhan is running either.
      */
     private Runnable current;
     /**
@@ -89,9 +89,9 @@ public class SayService extends Service {
         if (src != null) {
             queue.add(src);
         }
-        // A playing card calls next() itself when done, so the chain is started here only when
-        // idle.
-        if (current == null) {
+        // A playing card, or a wait for the adhan, calls next() itself when done, so the chain is
+        // started here only when idle.
+        if (current == null && waitSince == 0) {
             next();
         }
         // The service is not restarted after being killed, and whatever is left in the queue is
@@ -103,6 +103,7 @@ public class SayService extends Service {
         // This peeks rather than polls, so during a wait the card stays at the head.
         String src = queue.peek();
         if (src == null) {
+            waitSince = 0;
             stopSelf();
             return;
         }
@@ -125,11 +126,15 @@ public class SayService extends Service {
         // Reset here so the next wait gets its own full 90 s.
         waitSince = 0;
         queue.poll();
-        // The same onDone runs whether the card completed, errored or timed out.
-        current = play(this, src, () -> {
+        // The same onDone runs whether the card completed, errored or timed out. A card that fails
+        // at setup is over before play returns, and next() has moved on, so it is not kept.
+        boolean[] over = new boolean[1];
+        Runnable stop = play(this, src, () -> {
+            over[0] = true;
             current = null;
             next();
         });
+        if (!over[0]) current = stop;
     }
 
     /**

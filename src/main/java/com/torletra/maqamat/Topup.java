@@ -32,14 +32,19 @@ final class Topup {
 
     /** Re-stamps the adhan, say and remind alarms. */
     static void rearm(Context context, long now) {
-        // All three run in one try, so a throw from AdhanAlarm also skips the say and remind
-        // alarms.
+        // Each runs in its own try, so a throw from one still lets the others re-stamp.
+        // Re-stamping must survive whatever the platform refused.
         try {
             AdhanAlarm.run(context, now);
+        } catch (RuntimeException ignored) {
+        }
+        try {
             SayAlarm.run(context, now, null, false);
+        } catch (RuntimeException ignored) {
+        }
+        try {
             RemindAlarm.run(context, now);
-        } catch (RuntimeException e) {
-            // Re-stamping must survive whatever the platform refused.
+        } catch (RuntimeException ignored) {
         }
     }
 

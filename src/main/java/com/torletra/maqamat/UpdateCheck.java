@@ -106,7 +106,7 @@ final class UpdateCheck {
         prefs.edit().putLong("updLast", now).apply();
         NotificationManagerCompat nm = NotificationManagerCompat.from(context);
         // updTold is stored only after notifying, so each code is announced once.
-        if (!worthTelling(23, latest, prefs.getInt("updTold", 0))
+        if (!worthTelling(BuildConfig.VERSION_CODE, latest, prefs.getInt("updTold", 0))
                 || !nm.areNotificationsEnabled()) {
             return;
         }
