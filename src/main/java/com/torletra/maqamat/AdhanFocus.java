@@ -6,7 +6,7 @@ final class AdhanFocus {
   // Bounds for how long the screen stays open.
   static final long MIN = 20_000;
   static final long MAX = 360_000;
-  // How long the phone must lie face down in held().
+  // How long the escape must be pressed in held().
   static final long HOLD = 2_000;
 
   static long closeAfter(long soundMs) {
@@ -62,7 +62,7 @@ final class AdhanFocus {
   }
 
   static boolean held(long since, long now) {
-    return now - since >= 2_000;
+    return now - since >= HOLD;
   }
 
   static boolean inService(int foreground, boolean ringing) {

@@ -160,7 +160,7 @@ public class AdhanPlugin extends Plugin {
         // Request code 14 keeps this alarm apart from others. FLAG_UPDATE_CURRENT means a repeat
         // test replaces the earlier one instead of adding another.
         PendingIntent pi = PendingIntent.getBroadcast(c, 14,
-                new Intent(c, SayAlarm.class).setAction("com.torletra.maqamat.SAY_TEST"),
+                new Intent(c, SayAlarm.class).setAction(SayAlarm.TEST),
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         AdhanAlarm.set(c, (AlarmManager) c.getSystemService(Context.ALARM_SERVICE),
                 System.currentTimeMillis() + 10000, pi, false);

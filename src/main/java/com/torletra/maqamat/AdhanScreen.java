@@ -91,7 +91,7 @@ final class AdhanScreen {
     static boolean playing(Context c) {
         for (StatusBarNotification a : ((NotificationManager) c
                 .getSystemService(Context.NOTIFICATION_SERVICE)).getActiveNotifications())
-            if (a.getId() == 701) return true;
+            if (a.getId() == AdhanAlarm.NOTE) return true;
         return false;
     }
 
@@ -113,7 +113,7 @@ final class AdhanScreen {
     static void stopSound(Context c) {
         // Stops the service before removing the notification that playing() checks.
         AdhanService.stop(c);
-        NotificationManagerCompat.from(c).cancel(701);
+        NotificationManagerCompat.from(c).cancel(AdhanAlarm.NOTE);
     }
 
     /** Snooze: schedule a reminder for this prayer and stop the adhan. */
@@ -152,7 +152,7 @@ final class AdhanScreen {
                     held[0] = SystemClock.uptimeMillis();
                     esc.setText(R.string.adhan_escape_hold);
                     // Two seconds, matching the hold asked for in the text.
-                    h.postDelayed(fire, 2000L);
+                    h.postDelayed(fire, AdhanFocus.HOLD);
                     return true;
                 case MotionEvent.ACTION_UP:
                 case MotionEvent.ACTION_CANCEL:

@@ -90,9 +90,9 @@ public class AdhanService extends Service {
     }
 
     @Override public int onStartCommand(Intent intent, int flags, int id) {
-        // 701 is the id given to startForeground. Cancelling it also clears a notification that
-        // giveUp left posted with stopForeground(false).
-        if (intent == null || STOP.equals(intent.getAction())) { end(); NotificationManagerCompat.from(this).cancel(701); return START_NOT_STICKY; }
+        // AdhanAlarm.NOTE is the id given to startForeground. Cancelling it also clears a
+        // notification that giveUp left posted with stopForeground(false).
+        if (intent == null || STOP.equals(intent.getAction())) { end(); NotificationManagerCompat.from(this).cancel(AdhanAlarm.NOTE); return START_NOT_STICKY; }
         title = intent.getStringExtra("title");
         body = intent.getStringExtra("body");
         channel = intent.getStringExtra("channel");
@@ -103,8 +103,8 @@ public class AdhanService extends Service {
             Notification n = note();
             // On 29+ the type passed must be one the manifest declares for this service.
             if (Build.VERSION.SDK_INT >= 29)
-                startForeground(701, n, ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK);
-            else startForeground(701, n);
+                startForeground(AdhanAlarm.NOTE, n, ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK);
+            else startForeground(AdhanAlarm.NOTE, n);
         } catch (RuntimeException e) {
             // Android can refuse the foreground start; ring the plain way instead.
             giveUp();
@@ -200,8 +200,8 @@ public class AdhanService extends Service {
     private void giveUp() {
         release();
         AdhanAlarm.ringChannel(this, title, body, channel);
-        // false leaves the notification showing. Its stop action or dismissal later cancels id
-        // 701.
+        // false leaves the notification showing. Its stop action or dismissal later cancels
+        // AdhanAlarm.NOTE.
         stopForeground(false);
         stopSelf();
     }

@@ -142,7 +142,7 @@ final class Widgets {
         v.setTextViewText(R.id.widget_line, line.toString());
         v.setContentDescription(R.id.widget_root,
             dk + "، " + ar(count) + "، المس لتعدّ");
-        Intent tap = new Intent(c, SebhaWidget.class).setAction("com.torletra.maqamat.SEBHA_TAP")
+        Intent tap = new Intent(c, SebhaWidget.class).setAction(SebhaWidget.TAP)
             .addFlags(Intent.FLAG_RECEIVER_FOREGROUND);
         // Request codes differ per PendingIntent: 0 for the tap, 2 for the sebha refresh and 1 for
         // the prayer refresh. Re-arming one alarm therefore replaces only its own earlier alarm.
@@ -153,7 +153,7 @@ final class Widgets {
         // re-renders the widget just after midnight.
         schedule(c, midnightAfter(System.currentTimeMillis()).getTimeInMillis() + 1000L,
             PendingIntent.getBroadcast(c, 2,
-                new Intent(c, SebhaWidget.class).setAction("com.torletra.maqamat.SEBHA_REFRESH"),
+                new Intent(c, SebhaWidget.class).setAction(SebhaWidget.REFRESH),
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
     }
 
@@ -293,7 +293,7 @@ final class Widgets {
 
     static PendingIntent refresh(Context c) {
         return PendingIntent.getBroadcast(c, 1,
-            new Intent(c, PrayerWidget.class).setAction("com.torletra.maqamat.PRAYER_REFRESH"),
+            new Intent(c, PrayerWidget.class).setAction(PrayerWidget.REFRESH),
             PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
     }
 
