@@ -66,11 +66,9 @@ public class AdhanActivity extends Activity {
     // Pinning and the overlay only count in focus mode; otherwise both stay false.
     pin = focus && sp.getBoolean("focusPin", false);
     overlay = focus && sp.getBoolean("focusOverlay", false);
-    // Kept in a local so the screen-off receiver below can capture it.
-    final Runnable stopNow = () -> { AdhanScreen.stopSound(this); finish(); };
     // Must be set before watchFlip() runs, because the flip listener and onKeyDown read this
     // field.
-    this.stopNow = stopNow;
+    stopNow = () -> { AdhanScreen.stopSound(this); finish(); };
     JSONObject o = AdhanAlarm.opts(this);
     keys = o.optBoolean("keys");
     if (o.optBoolean("flip")) watchFlip();

@@ -76,7 +76,7 @@ final class Health {
         s.put("notifications", NotificationManagerCompat.from(ctx).areNotificationsEnabled());
         AlarmManager am = (AlarmManager) ctx.getSystemService(Context.ALARM_SERVICE);
         // Pre-31 has no separate switch for exact alarms.
-        s.put("exact", android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.S
+        s.put("exact", Build.VERSION.SDK_INT < Build.VERSION_CODES.S
             || am.canScheduleExactAlarms());
         PowerManager pm = (PowerManager) ctx.getSystemService(Context.POWER_SERVICE);
         // true means the app is exempt from battery optimization.
@@ -86,7 +86,7 @@ final class Health {
         // showing on the shade.
         long lastAt = Math.max(AdhanAlarm.prefs(ctx).getLong("last", 0L),
             RemindAlarm.prefs(ctx).getLong("last", 0L));
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationManager nm = ctx.getSystemService(NotificationManager.class);
             for (NotificationChannel ch : nm.getNotificationChannels()) {
                 if (ch.getImportance() == NotificationManager.IMPORTANCE_NONE) {
@@ -106,7 +106,7 @@ final class Health {
         }
         s.put("muted", muted);
         s.put("last", lastAt);
-        s.put("oem", oem(android.os.Build.MANUFACTURER));
+        s.put("oem", oem(Build.MANUFACTURER));
         // Computed, not stored: how many spoken reminders are still ahead, and
         // the time of the first one in the list that is.
         try {
@@ -151,7 +151,7 @@ final class Health {
         }
         // Before API 31 there is no exact-alarm screen, so "exact" also lands on notification
         // settings.
-        if ("exact".equals(perm) && android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.S) {
+        if ("exact".equals(perm) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             return new Intent(Settings.ACTION_REQUEST_SCHEDULE_EXACT_ALARM)
                 .setData(Uri.parse("package:" + ctx.getPackageName()));
         }

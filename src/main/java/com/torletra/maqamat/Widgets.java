@@ -157,16 +157,16 @@ final class Widgets {
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
     }
 
-    static java.util.Calendar midnightAfter(long now) {
-        java.util.Calendar c = new GregorianCalendar(TimeZone.getDefault(), Locale.US);
+    static Calendar midnightAfter(long now) {
+        Calendar c = new GregorianCalendar(TimeZone.getDefault(), Locale.US);
         c.setTimeInMillis(now);
         // Adding a day rolls the month and year as needed.
-        c.add(java.util.Calendar.DAY_OF_MONTH, 1);
-        c.set(java.util.Calendar.HOUR_OF_DAY, 0);
-        c.set(java.util.Calendar.MINUTE, 0);
+        c.add(Calendar.DAY_OF_MONTH, 1);
+        c.set(Calendar.HOUR_OF_DAY, 0);
+        c.set(Calendar.MINUTE, 0);
         // Milliseconds are not cleared: 23:15:42.500 gives 00:00:00.500 the next day. The +1000 ms
         // the callers add keeps the alarm past midnight.
-        c.set(java.util.Calendar.SECOND, 0);
+        c.set(Calendar.SECOND, 0);
         return c;
     }
 
@@ -199,8 +199,8 @@ final class Widgets {
 
     static long[] timesOf(SharedPreferences p, Calendar today) {
         // The Hijri month decides whether it is Ramadan.
-        android.icu.util.IslamicCalendar hj = new android.icu.util.IslamicCalendar();
-        hj.setCalculationType(android.icu.util.IslamicCalendar.CalculationType.ISLAMIC_UMALQURA);
+        IslamicCalendar hj = new IslamicCalendar();
+        hj.setCalculationType(IslamicCalendar.CalculationType.ISLAMIC_UMALQURA);
         hj.setTimeInMillis(today.getTimeInMillis());
         // Calendar months are zero-based, hence the +1. The Ramadan flag depends on the Hijri
         // month of this same instant.
@@ -209,17 +209,17 @@ final class Widgets {
             Double.parseDouble(p.getString("lat", "30.0444")),
             Double.parseDouble(p.getString("lng", "31.2357")),
             p.getString("method", "egypt"), p.getInt("asr", 1),
-            hj.get(android.icu.util.IslamicCalendar.MONTH) == android.icu.util.IslamicCalendar.RAMADAN,
+            hj.get(IslamicCalendar.MONTH) == IslamicCalendar.RAMADAN,
             today.getTimeZone());
         String[] k = {"fajr", "sunrise", "dhuhr", "asr", "maghrib", "isha"};
         // Per-prayer minute adjustments, clamped to ±30.
         try {
-            org.json.JSONObject fix = new org.json.JSONObject(p.getString("fix", "{}"));
+            JSONObject fix = new JSONObject(p.getString("fix", "{}"));
             // Zero times stay 0 so they still render as "--". Missing keys give 0. For example,
             // {"isha": 45} adds 30 minutes. Malformed JSON applies no adjustment.
             for (int i = 0; i < t.length; i++) if (t[i] > 0)
                 t[i] += Math.max(-30, Math.min(30, fix.optInt(k[i]))) * 60_000L;
-        } catch (org.json.JSONException ignored) {}
+        } catch (JSONException ignored) {}
         return t;
     }
 
