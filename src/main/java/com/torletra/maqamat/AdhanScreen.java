@@ -32,8 +32,8 @@ final class AdhanScreen {
 
     private AdhanScreen() {}
 
-    static void fill(Context c, View v, String name, String voice, boolean transitional) {
-        ((TextView) v.findViewById(R.id.adhan_title)).setText(AdhanFocus.headline(name));
+    static void fill(Context c, View v, String title, String voice, boolean showEscape) {
+        ((TextView) v.findViewById(R.id.adhan_title)).setText(AdhanFocus.headline(title));
         ((TextView) v.findViewById(R.id.adhan_time))
                 .setText(Widgets.ar(new SimpleDateFormat("h:mm",
                         Locale.US).format(new Date())));
@@ -50,8 +50,8 @@ final class AdhanScreen {
         String who = muezzin(c, voice);
         ((TextView) v.findViewById(R.id.adhan_muezzin))
                 .setText(who.isEmpty() ? "" : "بصوت: " + who);
-        ((ImageView) v.findViewById(R.id.adhan_picture)).setImageResource(picture(name));
-        v.findViewById(R.id.adhan_escape).setVisibility(transitional ? View.VISIBLE : View.GONE);
+        ((ImageView) v.findViewById(R.id.adhan_picture)).setImageResource(picture(title));
+        v.findViewById(R.id.adhan_escape).setVisibility(showEscape ? View.VISIBLE : View.GONE);
         // The two stars start 45° apart and both turn, so they never line up.
         turn(v.findViewById(R.id.adhan_star_a), 0f);
         turn(v.findViewById(R.id.adhan_star_b), 45f);
@@ -117,8 +117,8 @@ final class AdhanScreen {
     }
 
     /** Snooze: schedule a reminder for this prayer and stop the adhan. */
-    static void later(Context c, String prayer) {
-        String p = AdhanFocus.prayer(prayer);
+    static void later(Context c, String title) {
+        String p = AdhanFocus.prayer(title);
         RemindAlarm.snooze(c, new Intent()
                 .putExtra("id", 9100 + (p == null ? 0 : p.length()))
                 .putExtra("title", "تذكير بصلاة " + (p == null ? "" : p))
@@ -166,8 +166,8 @@ final class AdhanScreen {
         });
     }
 
-    private static int picture(String prayer) {
-        String p = AdhanFocus.prayer(prayer);
+    private static int picture(String title) {
+        String p = AdhanFocus.prayer(title);
         if ("الفجر".equals(p)) return R.drawable.adhan_bg_fajr;
         if ("الظهر".equals(p)) return R.drawable.adhan_bg_dhuhr;
         if ("العصر".equals(p)) return R.drawable.adhan_bg_asr;
@@ -176,7 +176,7 @@ final class AdhanScreen {
     }
 
     /** The chosen theme's film if it is bundled, else the prayer's own. */
-    private static int filmOf(Context c, String prayer) {
+    private static int filmOf(Context c, String title) {
         String theme = AdhanAlarm.opts(c).optString("theme", "");
         // Only 1 to 99 without a leading zero, e.g. "7" looks up raw "theme_7". An id of 0 means
         // the file is not bundled.
@@ -184,13 +184,13 @@ final class AdhanScreen {
             int id = c.getResources().getIdentifier("theme_" + theme, "raw", c.getPackageName());
             if (id != 0) return id;
         }
-        return filmOf(prayer);
+        return filmOf(title);
     }
 
-    private static int filmOf(String prayer) {
-        String p = AdhanFocus.prayer(prayer);
+    private static int filmOf(String title) {
+        String p = AdhanFocus.prayer(title);
         // Names with this prefix share the dawn film.
-        if ("الفجر".equals(p) || (prayer != null && prayer.startsWith("منبه")))
+        if ("الفجر".equals(p) || (title != null && title.startsWith("منبه")))
             return R.raw.film_fajr;
         if ("الظهر".equals(p)) return R.raw.film_dhuhr;
         if ("العصر".equals(p)) return R.raw.film_asr;
@@ -200,7 +200,7 @@ final class AdhanScreen {
 
     /** A muted, looping film behind the card. Off when Android is told to
      * stay still, and hidden on any error. */
-    static void film(Context c, View v, String prayer) {
+    static void film(Context c, View v, String title) {
         if (Build.VERSION.SDK_INT >= 26
                 && !ValueAnimator.areAnimatorsEnabled()) return;
         CoverVideo video = v.findViewById(R.id.adhan_film);
@@ -216,7 +216,7 @@ final class AdhanScreen {
         video.setOnErrorListener((p, what, extra) -> { video.setVisibility(View.GONE); return true; });
         video.setVisibility(View.VISIBLE);
         video.setVideoURI(Uri.parse("android.resource://" + c.getPackageName()
-                + "/" + filmOf(c, prayer)));
+                + "/" + filmOf(c, title)));
         video.start();
     }
 

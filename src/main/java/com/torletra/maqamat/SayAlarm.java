@@ -117,25 +117,25 @@ public class SayAlarm extends BroadcastReceiver {
 
         // Each dalail beat takes the next file: counter 5 plays "d006" and saves 6.
         int counter = sp.getInt("sayDalail", 0);
-        ArrayList<String> now2 = new ArrayList<>();
+        ArrayList<String> files = new ArrayList<>();
         for (int d : due) {
             String path = list.optJSONObject(d).optString("path");
             // Skipped paths are still counted as rung.
             if (!valid(path)) continue;
-            now2.add(file(path, counter));
+            files.add(file(path, counter));
             if ("dalail".equals(path)) counter++;
         }
         // Rung time and counter are saved together before playback, even when nothing ends up
         // playing below.
         edit.putInt("sayDalail", counter).commit();
-        if (now2.isEmpty() || !sp.getString("site", "").startsWith("https://")) {
+        if (files.isEmpty() || !sp.getString("site", "").startsWith("https://")) {
             if (pending != null) pending.finish();
             return;
         }
         // Only the last file finishes the broadcast.
-        for (int i = 0; i < now2.size(); i++) {
+        for (int i = 0; i < files.size(); i++) {
             // Only the last file gets the broadcast's result, so it is finished once.
-            speak(c, now2.get(i), i == now2.size() - 1 ? pending : null);
+            speak(c, files.get(i), i == files.size() - 1 ? pending : null);
         }
         // Fetches the upcoming recordings in the background.
         new Thread(() -> SayCache.prefetch(c, System.currentTimeMillis())).start();

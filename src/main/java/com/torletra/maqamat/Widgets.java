@@ -101,10 +101,10 @@ final class Widgets {
         // The target check uses the same figure the widget shows: the app's
         // last reported total plus the taps still in the ledger.
         if (p.getBoolean("vib", true)) {
-            int ev = p.getInt("target", 33);
-            // ev > 0 avoids a modulo by zero. With target 33, a stored count of 30 and 3 ledger
+            int target = p.getInt("target", 33);
+            // target > 0 avoids a modulo by zero. With target 33, a stored count of 30 and 3 ledger
             // taps gives 33 % 33 == 0, which fires the round pattern.
-            vibrate(c, ev > 0 && (p.getInt("count", 0) + l.sum(null, dk)) % ev == 0);
+            vibrate(c, target > 0 && (p.getInt("count", 0) + l.sum(null, dk)) % target == 0);
         }
     }
 
