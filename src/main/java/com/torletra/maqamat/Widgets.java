@@ -34,7 +34,7 @@ import org.json.JSONObject;
 final class Widgets {
     private Widgets() {}
 
-    // --- 1. COUNTER (ledger) -------------------------------------------
+    // --- counter (ledger) ----------------------------------------------
 
     static SharedPreferences prefs(Context c) {
         // One private preferences file holds both the widgets' state and the ledger that
@@ -87,7 +87,7 @@ final class Widgets {
         return s.toString();
     }
 
-    // --- 2. THE SEBHA TAP ------------------------------------------------
+    // --- the sebha tap ---------------------------------------------------
 
     /** Records one tap, re-renders, and vibrates (longer on each full target). */
     static synchronized void tap(Context c) {
